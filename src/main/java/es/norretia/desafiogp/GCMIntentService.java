@@ -9,6 +9,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Bundle;
+import android.provider.Settings;
 import android.util.Log;
 
 import com.google.android.gcm.GCMBaseIntentService;
@@ -62,6 +63,7 @@ public class GCMIntentService extends GCMBaseIntentService {
 	        // commit() writes synchronously, so the log line below reads back the stored value.
 	        editor.commit();
 			Log.e("", "onRegistered regId saved: " + settings.getString("regId", ""));
+			WebServiceHandler.getInstance().registerDeviceClient(context, Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID));
         }
     }
  
