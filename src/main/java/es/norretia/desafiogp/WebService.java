@@ -353,7 +353,7 @@ public class WebService {
 			response = httpClient.execute(httppost);
 
 		} catch (ClientProtocolException e) {
-
+			throw new IOException();
 		} catch (IOException e) {
 			throw new IOException();
 		}
@@ -394,7 +394,7 @@ public class WebService {
 			response = httpClient.execute(httpPost);
 
 		} catch (ClientProtocolException e) {
-
+			throw new IOException();
 		} catch (IOException e) {
 			throw new IOException();
 		}

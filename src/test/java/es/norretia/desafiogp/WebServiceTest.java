@@ -79,6 +79,8 @@ public class WebServiceTest {
 		String authorization = exchange.getRequestHeaders().getFirst("Authorization");
 		if (path.endsWith("/missing")) {
 			status = 404;
+		} else if (path.endsWith("/protocol")) {
+			status = 303;
 		} else if (path.endsWith("/cookie")) {
 			exchange.getResponseHeaders().add("Set-Cookie", "session=abc; Path=/");
 		} else if (path.endsWith("/slow")) {
@@ -182,6 +184,22 @@ public class WebServiceTest {
 		assertEquals("GET /api/next null session=abc ", webService.webGet("next", none));
 		webService.clearCookies();
 		assertEquals("GET /api/next null null ", webService.webGet("next", none));
+	}
+
+	@Test
+	public void postDataReportsAProtocolError() throws Exception {
+		WebService webService = new WebService(BASE);
+		webService.postData(BASE + "form", Collections.<NameValuePair>emptyList());
+		try {
+			webService.postData(BASE + "protocol", Collections.<NameValuePair>emptyList());
+			fail();
+		} catch (IOException e) {
+		}
+		try {
+			webService.postData(BASE + "protocol", new JSONObject());
+			fail();
+		} catch (IOException e) {
+		}
 	}
 
 	@Test
