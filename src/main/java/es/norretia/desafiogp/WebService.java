@@ -87,9 +87,9 @@ public class WebService {
        httpClient.setCredentialsProvider(new BasicCredentialsProvider());
        
        try {
-   		// The credentials are scoped to HOST_NAME on port 80. Requests to another host or port,
-   		// including HTTPS on 443, get none.
-   		authScope = new AuthScope(HOST_NAME, 80);
+   		// The credentials are scoped to HOST_NAME on HTTPS port 443. Requests to another host or
+   		// port, including plain HTTP on 80, get none.
+   		authScope = new AuthScope(HOST_NAME, 443);
 		httpClient.getCredentialsProvider().setCredentials(authScope, new UsernamePasswordCredentials(username, password));
 		credentials = httpClient.getCredentialsProvider().getCredentials(authScope);
        } catch (Exception e) {

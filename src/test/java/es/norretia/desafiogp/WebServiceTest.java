@@ -27,6 +27,7 @@ import java.util.concurrent.Executors;
 import java.util.concurrent.TimeUnit;
 
 import org.apache.http.NameValuePair;
+import org.apache.http.auth.AuthScope;
 import org.apache.http.message.BasicNameValuePair;
 import org.json.JSONObject;
 import org.junit.AfterClass;
@@ -222,10 +223,12 @@ public class WebServiceTest {
 	}
 
 	@Test
-	public void credentialsAnswerTheHostsBasicChallenge() throws IOException {
+	public void credentialsGoOnlyToTheHostsHttpsPort() throws IOException {
 		Map<String, Object> none = new HashMap<String, Object>();
-		assertEquals("Basic dXNlcjpzZWNyZXQ=", new WebService(BASE, "user", "secret").webGet("auth", none));
-		assertEquals("null", new WebService(BASE).webGet("auth", none));
+		WebService webService = new WebService(BASE, "user", "secret");
+		assertEquals("user", webService.httpClient.getCredentialsProvider().getCredentials(new AuthScope("localhost", 443)).getUserPrincipal().getName());
+		// Plain HTTP never carries the password.
+		assertEquals("null", webService.webGet("auth", none));
 	}
 
 	static class Team {
