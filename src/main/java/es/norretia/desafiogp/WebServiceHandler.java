@@ -92,7 +92,7 @@ public class WebServiceHandler {
 		try {
 			webService.postData(getUrl, nameValuePairs);
 		} catch (final IOException e) {
-			// Request failures are ignored.
+			Log.e("", "Device registration failed", e);
 		}
 	}
 	
@@ -114,7 +114,7 @@ public class WebServiceHandler {
 		try {
 			webService.webGet("",nvp);
 		} catch (final IOException e) {
-			// Request failures are ignored.
+			Log.e("", "Device registration failed", e);
 		}
 	}
 }

@@ -8,6 +8,7 @@ import static org.junit.Assert.fail;
 import android.content.Context;
 import android.content.Intent;
 import android.provider.Settings;
+import android.util.Log;
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
@@ -38,6 +39,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLog;
 
 /**
  * Runs the app's HTTP calls against a server on port 80 of this machine, where main_url and
@@ -50,6 +52,7 @@ public class WebServiceTest {
 	private static HttpServer server;
 	private static volatile String lastRequest;
 	private static volatile CountDownLatch slowArrived;
+	private static volatile boolean dropRequests;
 	private static final CountDownLatch releaseSlow = new CountDownLatch(1);
 	private static final String BASE = "http://localhost/api/";
 
@@ -76,6 +79,10 @@ public class WebServiceTest {
 				+ exchange.getRequestHeaders().getFirst("Cookie") + " "
 				+ new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
 		lastRequest = request;
+		if (dropRequests) {
+			exchange.close();
+			return;
+		}
 		int status = 200;
 		String authorization = exchange.getRequestHeaders().getFirst("Authorization");
 		if (path.endsWith("/missing")) {
@@ -112,6 +119,7 @@ public class WebServiceTest {
 		instance.setAccessible(true);
 		instance.set(null, null);
 		lastRequest = null;
+		dropRequests = false;
 	}
 
 	@Test
@@ -139,6 +147,20 @@ public class WebServiceTest {
 		for (String field : Arrays.asList("deviceId=device-8", "tokenId=reg-2", "deviceType=ANDROID")) {
 			assertTrue(lastRequest, lastRequest.contains(field));
 		}
+	}
+
+	@Test
+	public void registrationFailuresAreLogged() {
+		dropRequests = true;
+		WebServiceHandler.getInstance().registerDeviceClient(context, "device-9");
+		WebServiceHandler.getInstance().registerDeviceClientGet(context, "device-9");
+		int failures = 0;
+		for (ShadowLog.LogItem item : ShadowLog.getLogs()) {
+			if (item.type == Log.ERROR && item.throwable instanceof IOException) {
+				failures++;
+			}
+		}
+		assertEquals(2, failures);
 	}
 
 	@Test
