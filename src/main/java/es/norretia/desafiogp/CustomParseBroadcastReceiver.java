@@ -74,6 +74,7 @@ public class CustomParseBroadcastReceiver extends BroadcastReceiver{
 		    // instead of replacing the last one.
 		    notificationID = (int)c.getTimeInMillis();
 		    
+		    notificationIntent.putExtra("notificationId", notificationID);
 		    notificationIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
 		    // With flags 0, a matching PendingIntent would be reused with its old extras. The
 		    // time-based request code keeps each one distinct, so each carries its own "message".
@@ -82,8 +83,6 @@ public class CustomParseBroadcastReceiver extends BroadcastReceiver{
 		    notification.flags = Notification.FLAG_AUTO_CANCEL | Notification.FLAG_SHOW_LIGHTS;
 		            
 		    int tempID = (int) System.currentTimeMillis();
-
-		    notificationIntent.putExtra("notificationId", notificationID);
 
 		    nm.notify(notificationID, notification);
 	    }

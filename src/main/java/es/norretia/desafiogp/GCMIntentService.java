@@ -85,6 +85,7 @@ public class GCMIntentService extends GCMBaseIntentService {
 		    // The low 32 bits of the clock are used, so each call gets its own notification slot.
 		    notificationID = (int)c.getTimeInMillis();
 		    
+		    notificationIntent.putExtra("notificationId", notificationID);
 		    notificationIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
 		    // A time-based request code keeps this PendingIntent from matching an earlier one and
 		    // reusing its "message" extra.
@@ -93,8 +94,6 @@ public class GCMIntentService extends GCMBaseIntentService {
 		    notification.flags = Notification.FLAG_AUTO_CANCEL | Notification.FLAG_SHOW_LIGHTS;
 		            
 		    int tempID = (int) System.currentTimeMillis();
-
-		    notificationIntent.putExtra("notificationId", notificationID);
 
 		    nm.notify(notificationID, notification);
 	    }
