@@ -315,8 +315,11 @@ public class WebService {
 			httpConn.connect();
 			if (httpConn.getResponseCode() == HttpURLConnection.HTTP_OK) {
 				in = httpConn.getInputStream();
+			} else {
+				httpConn.disconnect();
 			}
 		} catch (Exception ex) {
+			((HttpURLConnection) conn).disconnect();
 			// Every failure is reported as "Error connecting", without the cause.
 			throw new IOException("Error connecting");
 		}
