@@ -84,7 +84,6 @@ public class WebServiceTest {
 			return;
 		}
 		int status = 200;
-		String authorization = exchange.getRequestHeaders().getFirst("Authorization");
 		if (path.endsWith("/missing")) {
 			status = 404;
 		} else if (path.endsWith("/protocol")) {
@@ -99,11 +98,9 @@ public class WebServiceTest {
 				Thread.currentThread().interrupt();
 			}
 		} else if (path.endsWith("/auth")) {
-			if (authorization == null) {
-				exchange.getResponseHeaders().add("WWW-Authenticate", "Basic realm=\"gp\"");
-				status = 401;
-			}
-			request = String.valueOf(authorization);
+			exchange.getResponseHeaders().add("WWW-Authenticate", "Basic realm=\"gp\"");
+			status = 401;
+			request = String.valueOf(exchange.getRequestHeaders().getFirst("Authorization"));
 		}
 		byte[] body = request.getBytes(StandardCharsets.UTF_8);
 		exchange.sendResponseHeaders(status, body.length);
