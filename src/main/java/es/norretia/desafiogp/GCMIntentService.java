@@ -57,7 +57,7 @@ public class GCMIntentService extends GCMBaseIntentService {
         
         // Null or empty IDs are not stored, so any previously saved "regId" is kept.
         if(regId!=null && !regId.equals("")){
-	        SharedPreferences settings = getSharedPreferences(PREFS_NAME, 0);
+	        SharedPreferences settings = getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 	        SharedPreferences.Editor editor = settings.edit();
 	        editor.putString("regId", regId);
 	        // commit() writes synchronously, so the log line below reads back the stored value.

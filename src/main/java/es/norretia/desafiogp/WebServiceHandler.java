@@ -33,7 +33,7 @@ public class WebServiceHandler {
 	 */
 	private String url = MainApplication.getContext().getString(R.string.main_url);
 	private final Gson gsonDeserializer;
-	SharedPreferences settings = MainApplication.getContext().getSharedPreferences(PREFS_NAME, 0);
+	SharedPreferences settings = MainApplication.getContext().getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 
 	private WebServiceHandler() {
 		this.gsonDeserializer = createGsonDeserializer();

@@ -58,6 +58,6 @@ public class DesafioGpStart {
 		Robolectric.buildActivity(NotificationActivity.class, shadowOf(newest.get(0).contentIntent).getSavedIntent()).setup();
 		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
 		System.out.println("Dialog: " + shadowOf(dialog).getTitle() + " | " + shadowOf(dialog).getMessage());
-		System.out.println("Stored regId: " + context.getSharedPreferences(GCMIntentService.PREFS_NAME, 0).getString("regId", ""));
+		System.out.println("Stored regId: " + context.getSharedPreferences(GCMIntentService.PREFS_NAME, Context.MODE_PRIVATE).getString("regId", ""));
 	}
 }

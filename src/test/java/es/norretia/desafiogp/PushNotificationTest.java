@@ -102,6 +102,6 @@ public class PushNotificationTest {
 		service.onHandleIntent(gcm("REGISTRATION", "error", "SERVICE_NOT_AVAILABLE"));
 		service.onHandleIntent(gcm("REGISTRATION", "unregistered", "reg-1"));
 		assertTrue(posted().isEmpty());
-		assertTrue(context.getSharedPreferences(GCMIntentService.PREFS_NAME, 0).getAll().isEmpty());
+		assertTrue(context.getSharedPreferences(GCMIntentService.PREFS_NAME, Context.MODE_PRIVATE).getAll().isEmpty());
 	}
 }

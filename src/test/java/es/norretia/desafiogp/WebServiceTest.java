@@ -126,19 +126,19 @@ public class WebServiceTest {
 		Intent registration = new Intent("com.google.android.c2dm.intent.REGISTRATION");
 
 		service.onHandleIntent(registration.putExtra("registration_id", "reg-1"));
-		assertEquals("reg-1", context.getSharedPreferences(GCMIntentService.PREFS_NAME, 0).getString("regId", ""));
+		assertEquals("reg-1", context.getSharedPreferences(GCMIntentService.PREFS_NAME, Context.MODE_PRIVATE).getString("regId", ""));
 		assertEquals("POST /bersusco application/x-www-form-urlencoded; charset=UTF-8 null "
 				+ "deviceId=device-7&tokenId=reg-1&deviceType=ANDROID", lastRequest);
 
 		lastRequest = null;
 		service.onHandleIntent(registration.putExtra("registration_id", ""));
-		assertEquals("reg-1", context.getSharedPreferences(GCMIntentService.PREFS_NAME, 0).getString("regId", ""));
+		assertEquals("reg-1", context.getSharedPreferences(GCMIntentService.PREFS_NAME, Context.MODE_PRIVATE).getString("regId", ""));
 		assertNull(lastRequest);
 	}
 
 	@Test
 	public void registerDeviceClientGetSendsTheDeviceAsAQuery() {
-		context.getSharedPreferences(WebServiceHandler.PREFS_NAME, 0).edit().putString("regId", "reg-2").commit();
+		context.getSharedPreferences(WebServiceHandler.PREFS_NAME, Context.MODE_PRIVATE).edit().putString("regId", "reg-2").commit();
 		WebServiceHandler.getInstance().registerDeviceClientGet(context, "device-8");
 		assertTrue(lastRequest, lastRequest.startsWith("GET /bersusco?"));
 		for (String field : Arrays.asList("deviceId=device-8", "tokenId=reg-2", "deviceType=ANDROID")) {
