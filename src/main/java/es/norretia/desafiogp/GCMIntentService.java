@@ -93,8 +93,6 @@ public class GCMIntentService extends GCMBaseIntentService {
 		    notification.setLatestEventInfo(context, title, message, pi);
 		    notification.flags = Notification.FLAG_AUTO_CANCEL | Notification.FLAG_SHOW_LIGHTS;
 		            
-		    int tempID = (int) System.currentTimeMillis();
-
 		    nm.notify(notificationID, notification);
 	    }
 	    
