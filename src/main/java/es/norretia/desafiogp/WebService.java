@@ -23,7 +23,6 @@ import org.apache.http.auth.AuthSchemeRegistry;
 import org.apache.http.auth.AuthScope;
 import org.apache.http.auth.Credentials;
 import org.apache.http.auth.UsernamePasswordCredentials;
-import org.apache.http.client.ClientProtocolException;
 import org.apache.http.client.entity.UrlEncodedFormEntity;
 import org.apache.http.client.methods.HttpDelete;
 import org.apache.http.client.methods.HttpGet;
@@ -355,8 +354,6 @@ public class WebService {
 
 			response = httpClient.execute(httppost);
 
-		} catch (ClientProtocolException e) {
-			throw new IOException();
 		} catch (IOException e) {
 			throw new IOException();
 		}
@@ -396,8 +393,6 @@ public class WebService {
 			httpPost.setHeader("json", json.toString());
 			response = httpClient.execute(httpPost);
 
-		} catch (ClientProtocolException e) {
-			throw new IOException();
 		} catch (IOException e) {
 			throw new IOException();
 		}
