@@ -42,9 +42,9 @@ public class CustomParseBroadcastReceiver extends BroadcastReceiver{
                     // get info from json payload
                     int icon = R.drawable.ic_launcher;
                     
-                    Iterator<?> itr = json.keys();
+                    Iterator<String> itr = json.keys();
                     while (itr.hasNext()) {
-                        String key = (String) itr.next();
+                        String key = itr.next();
                         // Only a "data" key raises a notification, with its string value as the
                         // text. Every key, including "data", is logged.
                         if (key.equals("data")){

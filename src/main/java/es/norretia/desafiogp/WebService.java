@@ -270,8 +270,7 @@ public class WebService {
 
 		try {
 			byte[] value = EntityUtils.toByteArray(response.getEntity());
-			InputStream inputStream = new ByteArrayInputStream(value);
-			return inputStream;
+			return new ByteArrayInputStream(value);
 		} catch (IOException e) {
 			throw new IOException();
 		}
