@@ -101,19 +101,19 @@ public class GCMIntentService extends GCMBaseIntentService {
 	     * must be able to host a dialog window.
 	     */
 	    public void showTokenDialog(Context myContext, String token) {
-	    	AlertDialog.Builder alertNoConnect = new AlertDialog.Builder(myContext);
-			 alertNoConnect.setTitle("Información de token");
+	    	AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(myContext);
+			 dialogBuilder.setTitle("Información de token");
 			// add a message
-			 alertNoConnect.setMessage(token);
+			 dialogBuilder.setMessage(token);
 			    // add a button
-					 alertNoConnect.setNeutralButton("Continuar", new DialogInterface.OnClickListener()
+					 dialogBuilder.setNeutralButton("Continuar", new DialogInterface.OnClickListener()
 					 {
 					    public void onClick(DialogInterface dialog, int whichButton)
 					    {
 					    	dialog.cancel();
 					    }
 				});
-			 alertNoConnect.show();
+			 dialogBuilder.show();
 	    }
 
 }

@@ -36,17 +36,17 @@ public class NotificationActivity extends Activity implements View.OnClickListen
     }
 
     @Override
-	public void onClick(View arg0) {
+	public void onClick(View view) {
 		finish();
 	}
     
     public void showNotificationDialog(Context myContext) {
-    	AlertDialog.Builder alertNoConnect = new AlertDialog.Builder(myContext);
-		 alertNoConnect.setTitle("Notificación DesafioGP");
+    	AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(myContext);
+		 dialogBuilder.setTitle("Notificación DesafioGP");
 		// add a message
-		 alertNoConnect.setMessage(message);
+		 dialogBuilder.setMessage(message);
 		    // add a button
-				 alertNoConnect.setNeutralButton("Continuar", new DialogInterface.OnClickListener()
+				 dialogBuilder.setNeutralButton("Continuar", new DialogInterface.OnClickListener()
 				 {
 				    public void onClick(DialogInterface dialog, int whichButton)
 				    {
@@ -54,7 +54,7 @@ public class NotificationActivity extends Activity implements View.OnClickListen
 				    	finish();
 				    }
 			});
-		 alertNoConnect.show();
+		 dialogBuilder.show();
     }
     
 }
